@@ -1,0 +1,17 @@
+/* Stand-in for the monitoring server's plug-in API, which the server hands to the plug-in: only the members that the plug-in calls. */
+package com.dynatrace.diagnostics.pdk;
+
+public class Status {
+
+    public enum StatusCode { Success }
+
+    private final StatusCode statusCode;
+
+    public Status(StatusCode statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public StatusCode getStatusCode() {
+        return statusCode;
+    }
+}
