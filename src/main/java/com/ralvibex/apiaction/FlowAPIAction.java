@@ -70,7 +70,7 @@ public class FlowAPIAction implements ActionV2 {
         String[] endpointParts = apiEndpoint.split("(://|:)");
         scheme = endpointParts[0];
         host = endpointParts[1];
-        port = Long.parseLong(endpointParts[2]);
+        port = endpointParts.length > 2 ? Long.parseLong(endpointParts[2]) : -1L;
         parameters = environment.getConfigString(CONFIG_PARAMETERS);
         actionUrl = environment.getConfigString(CONFIG_ACTION_URL);
         username = environment.getConfigString(CONFIG_USERNAME);
@@ -156,7 +156,10 @@ public class FlowAPIAction implements ActionV2 {
         if (parameters != null) {
             String[] parts = parameters.split("[\n\r]+");
             for (String part : parts) {
-                String[] keyVal = part.split("\\s*=\\s*");
+                String[] keyVal = part.split("\\s*=\\s*", 2);
+                if (keyVal.length < 2) {
+                    continue;
+                }
                 log.info("key: " + keyVal[0]);
                 log.info("Value: " + keyVal[1]);
                 try {
@@ -191,6 +194,7 @@ public class FlowAPIAction implements ActionV2 {
                 log.info(response.getStatusLine().toString());
             } finally {
                 response.close();
+                httpclient.close();
             }
         } catch (Throwable t) {
             log.info(t.getMessage());

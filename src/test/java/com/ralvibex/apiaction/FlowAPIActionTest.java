@@ -55,6 +55,14 @@ public class FlowAPIActionTest {
     }
 
     @Test
+    public void parameterLinesKeepEmptyValuesAndEqualsSignsAndSkipBlankLines() throws Exception {
+        config.setProperty("parameters", "\nfilter = a=b\nnote =");
+        FlowAPIAction action = new FlowAPIAction();
+        action.execute(setUp(action, "Host down:Availability"));
+        assertEquals(Arrays.asList("200 POST " + URL + "?filter=a%3Db&note=& "), flow.requests);
+    }
+
+    @Test
     public void methodPutIsSentAndOthersAreUnimplemented() throws Exception {
         config.setProperty("method", "PUT");
         FlowAPIAction action = new FlowAPIAction();
