@@ -116,7 +116,7 @@ public class FlowAPIAction implements ActionV2 {
      */
 
     public void callFlowAPI() {
-        String apiUrl = apiEndpoint + "/rest/" + "v1" + ".0" + "/";
+        String apiUrl = apiEndpoint + "/rest/v1.0/";
 
         final HttpHost targetHost = new HttpHost(host, port.intValue(), scheme);
 
