@@ -100,8 +100,7 @@ public class FlowAPIAction implements ActionV2 {
         // get the current incidents from the environment
         Collection<Incident> incidents = actionEnvironment.getIncidents();
         for (Incident incident : incidents) {
-            String log_msg = incident.getMessage();
-            log.info("Incident " + log_msg + " triggered.");
+            log.info("Incident " + incident.getMessage() + " triggered.");
             Collection<Violation> violations = incident.getViolations();
             for (Violation violation : violations) {
                 log.info("Measure " + violation.getViolatedMeasure().getName() + " violoated threshold.");
