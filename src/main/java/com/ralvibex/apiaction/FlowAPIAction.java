@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContextBuilder;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
@@ -193,10 +194,11 @@ public class FlowAPIAction implements ActionV2 {
                 log.info(response.getStatusLine().toString());
             } finally {
                 response.close();
-                httpclient.close();
             }
         } catch (Throwable t) {
             log.info(t.getMessage());
+        } finally {
+            HttpClientUtils.closeQuietly(httpclient);
         }
     }
 
